@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the application server's admin client library: the refusal of a connection.
+ */
+package com.ibm.websphere.management.exception;
+
+public class ConnectorException extends Exception {
+   private static final long serialVersionUID = 1L;
+   
+   public ConnectorException(String message) {
+      super(message);
+   }
+   
+   public ConnectorException(String message, Throwable cause) {
+      super(message, cause);
+   }
+}
