@@ -43,7 +43,8 @@ public class MarshalTipProperties extends BaseAction
 		 * followed by pairs of properties in the form of
 		 * <property>
 		 * <value>
-		 * This is the bare minimum.  Check validity for each usage.
+		 * This is the bare minimum.  Check validity for each usage: a rollback
+		 * reads the saved properties and needs none of the pairs.
 		 */
 		final int minArgs = 10;
 		
@@ -65,7 +66,8 @@ public class MarshalTipProperties extends BaseAction
 			/* Truly return on post. */
 			return;
 		}
-		else if (args.length < minArgs)
+		else if (args.length < minArgs
+				 && (args.length < 3 || ! args[2].trim().equalsIgnoreCase("rollback")))
 		{
 			_log.finest("Too few args passed into " + MYCLASS +
 					" were null. Min req'd: " + minArgs);
@@ -152,7 +154,7 @@ public class MarshalTipProperties extends BaseAction
 			Properties tipProps = propsMgr.loadPropertiesFromFile(propsFile);
 			
 			/* Set the profile path into the profile first. */
-			String profilePath = tipProps.getProperty("tip.installLocation") + "TIPProfile";
+			String profilePath = tipProps.getProperty("tip.installLocation") + fsp + "profiles" + fsp + "TIPProfile";
 			profile.setUserData("user.tipProfilePath", new File(profilePath).getCanonicalPath());
 			iuPropertyExposer(profile);
 		}

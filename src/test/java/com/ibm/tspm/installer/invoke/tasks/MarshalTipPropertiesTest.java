@@ -112,6 +112,15 @@ public class MarshalTipPropertiesTest {
    }
    
    @Test
+   public void rollbackSetsProfilePathUnderProfiles() throws Exception {
+      install("tipadmin", "16310");
+      run("uninstall", dir, "rollback");
+      
+      assertEquals("/opt/tip/profiles/TIPProfile", userData.get("user.tipProfilePath"));
+      assertEquals("/opt/tip/profiles/TIPProfile/bin/wsadmin.sh", userData.get("user.tipWsAdminScript"));
+   }
+   
+   @Test
    public void postPhaseResetsPassword() throws Exception {
       userData.put("user.tipAdminUserPwd", "s3cret");
       run("post_install");
