@@ -135,11 +135,13 @@ public class AdminClientProperties extends BaseAction {
          if (aProp != null && aProp.trim().length() > 0){
             _log.finer("Validating property: " + aProp);
 
+            // A final name with no value after it gets an empty value.
+            String aValue = i + 1 < args.length ? args[i + 1] : null;
             // Any unknown name makes the whole call return null. Nothing is stored, so the next
             // call parses from scratch.
-            if (!validateProperty(args[i].trim())){
+            if (!validateProperty(args[i].trim(), aValue)){
                return null;
-            } else if (args[i + 1] == null || 
+            } else if (aValue == null || 
                args[i + 1].trim().length() <= 0 || 
                args[i + 1].trim().equals("")){
                _log.finer("Empty AdminClient Property value encountered.");
@@ -183,10 +185,12 @@ public class AdminClientProperties extends BaseAction {
    
    /**
     * Checks whether the given name is a known WebSphere connection property.
+    * A securityEnabled name also records its value as the security flag.
     * @param aProp
+    * @param aValue the value given with aProp
     * @return true if aProp is a known WebSphere property, false otherwise
     */
-   private boolean validateProperty(String aProp){
+   private boolean validateProperty(String aProp, String aValue){
       // Matching is case-insensitive, so "HOST" is accepted. The caller's spelling is what gets
       // stored.
       boolean rc = false;
@@ -213,8 +217,8 @@ public class AdminClientProperties extends BaseAction {
             _log.finer("Property: " + aProp + " is valid.");
             
             if (aProp.equalsIgnoreCase("securityEnabled") && 
-               RMIProperties[i + 1] != null){
-                setSecurityEnabled(Boolean.parseBoolean(RMIProperties[i + 1]));
+               aValue != null){
+                setSecurityEnabled(Boolean.parseBoolean(aValue.trim()));
             }
             
             return true;
@@ -244,7 +248,7 @@ public class AdminClientProperties extends BaseAction {
       while (it != null && it.hasNext()){
          String propName = String.valueOf(it.next());
           
-         if (!validateProperty(propName)){
+         if (!validateProperty(propName, props.getProperty(propName))){
             String msg = "Invalid AdminClient property encountered: " + propName;
             throw new Exception(msg);
          }

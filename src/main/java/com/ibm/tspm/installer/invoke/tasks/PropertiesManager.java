@@ -69,6 +69,12 @@ public class PropertiesManager extends BaseAction
 								propertiesFile +
 								" does not exist.");
 					
+					/* On uninstall there is nothing to remove from a missing file. */
+					if (!install)
+					{
+						throw new FileNotFoundException(propertiesFile.getPath());
+					}
+					
 					/* Add the file structure as it may not exist. */
 					File parentDir = propertiesFile.getParentFile();
 					if (!parentDir.exists())
@@ -118,9 +124,14 @@ public class PropertiesManager extends BaseAction
 					fos = new FileOutputStream(propertiesFile);
 					properties = newProps; 
 				}
-				properties.store(fos, comments);
-				
-				fos.close();
+				try
+				{
+					properties.store(fos, comments);
+				}
+				finally
+				{
+					fos.close();
+				}
 				
 				if (properties.isEmpty())
 				{
@@ -171,7 +182,15 @@ public class PropertiesManager extends BaseAction
 		{
 			File propertiesFile = new File(propsFile);
 			
-			properties.load(new FileInputStream(propertiesFile.getAbsolutePath()));
+			FileInputStream fis = new FileInputStream(propertiesFile.getAbsolutePath());
+			try
+			{
+				properties.load(fis);
+			}
+			finally
+			{
+				fis.close();
+			}
 			return properties;
 		}
 		catch (FileNotFoundException fnfe)
@@ -220,7 +239,6 @@ public class PropertiesManager extends BaseAction
 			
 			Enumeration propEnum = newProperties.propertyNames();
 			String key = null;
-			fos = new FileOutputStream(propsFile);
 			
 			while (propEnum.hasMoreElements())
 			{
@@ -243,9 +261,16 @@ public class PropertiesManager extends BaseAction
 					savedProps.remove(key);	
 				}
 			}
-			savedProps.store(fos, "");
-			fos.flush();
-			fos.close();
+			fos = new FileOutputStream(propsFile);
+			try
+			{
+				savedProps.store(fos, "");
+				fos.flush();
+			}
+			finally
+			{
+				fos.close();
+			}
 			
 			return savedProps;
 		}

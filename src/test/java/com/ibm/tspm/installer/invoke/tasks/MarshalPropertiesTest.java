@@ -69,6 +69,7 @@ public class MarshalPropertiesTest {
       assertEquals("wasadmin", admin.getProperty("password"));
       assertEquals("true", admin.getProperty("cacheDisabled"));
       assertEquals("remote", admin.getProperty("location"));
+      assertTrue(AdminClientProperties.getInstance(false, null).isSecurityEnabled());
       Properties queried = load("queried.app.svr.properties");
       assertEquals("server1", queried.getProperty("serverName"));
       assertEquals("appNode01", queried.getProperty("nodeName"));
