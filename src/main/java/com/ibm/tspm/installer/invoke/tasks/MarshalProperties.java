@@ -223,8 +223,8 @@ public class MarshalProperties extends BaseAction {
          String sanitizedCommand = null;
          // On Windows, composite command lines get a double quote and a backslash-escaped double
          // quote. On other systems both are empty strings.
-         String quoteOss = "\"";
-         String quoteTrg = "\\\"";
+         String platformQuote = "\"";
+         String escapedQuote = "\\\"";
       
          if (System.getProperty("os.name").startsWith("Windows")){
             wsAdminScript = 
@@ -245,8 +245,8 @@ public class MarshalProperties extends BaseAction {
                profile.getInstallLocation() + 
                   "/bin/AdminAppTasks.py";
             // override because we're on *NIX
-            quoteOss = "";
-            quoteTrg = "";
+            platformQuote = "";
+            escapedQuote = "";
          }
          
          _log.finest("wsadmin script location: " + sanitizedCommand);
@@ -255,8 +255,8 @@ public class MarshalProperties extends BaseAction {
             adminAppTasksScript);
          profile.setUserData("user.adminAppTasksScript", 
             adminAppTasksScript);
-         profile.setUserData("user.platformQuote", quoteOss);
-         profile.setUserData("user.escapedQuote", quoteTrg);
+         profile.setUserData("user.platformQuote", platformQuote);
+         profile.setUserData("user.escapedQuote", escapedQuote);
          
          // Forward slashes are joined here, and the replace below also turns backslashes from the
          // install location into forward slashes. For example, C:\IBM\x becomes
