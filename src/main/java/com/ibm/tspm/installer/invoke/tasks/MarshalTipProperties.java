@@ -92,7 +92,7 @@ public class MarshalTipProperties extends BaseAction
 		if (! args[2].trim().equalsIgnoreCase("rollback"))
 		{
 			_log.finest("TIP - Detected NOT rollback");
-			newArgsContainer = new String[(args.length - 3)];
+			newArgsContainer = new String[args.length - 3];
 			System.arraycopy(args, 3, newArgsContainer, 0, newArgsContainer.length);
 		}
 		
@@ -264,16 +264,16 @@ public class MarshalTipProperties extends BaseAction
 		rspFileProps.put("IAGLOBAL_WASUserID", properties.getProperty("tip.adminUser"));
 		rspFileProps.put("IALOCAL_WASPassword", properties.getProperty("tip.adminUserPwd"));
 		rspFileProps.put("IAGLOBAL_WC_defaulthost", String.valueOf(portNum));
-		rspFileProps.put("IAGLOBAL_WC_defaulthost_secure", String.valueOf((portNum + 1)));
-		rspFileProps.put("IAGLOBAL_BOOTSTRAP_ADDRESS", String.valueOf((portNum + 2)));
-		rspFileProps.put("IAGLOBAL_SOAP_CONNECTOR_ADDRESS", String.valueOf((portNum + 3)));
-		rspFileProps.put("IAGLOBAL_WC_adminhost", String.valueOf((portNum + 5)));
-		rspFileProps.put("IAGLOBAL_WC_adminhost_secure", String.valueOf((portNum + 6)));
-		rspFileProps.put("IAGLOBAL_DCS_UNICAST_ADDRESS", String.valueOf((portNum + 8)));
-		rspFileProps.put("IAGLOBAL_ORB_LISTENER_ADDRESS", String.valueOf((portNum + 10)));
-		rspFileProps.put("IAGLOBAL_SAS_SSL_SERVERAUTH_LISTENER_ADDRESS", String.valueOf((portNum + 11)));
-		rspFileProps.put("IAGLOBAL_CSIV2_SSL_MUTUALAUTH_LISTENER_ADDRESS", String.valueOf((portNum + 12)));
-		rspFileProps.put("IAGLOBAL_CSIV2_SSL_SERVERAUTH_LISTENER_ADDRESS", String.valueOf((portNum + 13)));
+		rspFileProps.put("IAGLOBAL_WC_defaulthost_secure", String.valueOf(portNum + 1));
+		rspFileProps.put("IAGLOBAL_BOOTSTRAP_ADDRESS", String.valueOf(portNum + 2));
+		rspFileProps.put("IAGLOBAL_SOAP_CONNECTOR_ADDRESS", String.valueOf(portNum + 3));
+		rspFileProps.put("IAGLOBAL_WC_adminhost", String.valueOf(portNum + 5));
+		rspFileProps.put("IAGLOBAL_WC_adminhost_secure", String.valueOf(portNum + 6));
+		rspFileProps.put("IAGLOBAL_DCS_UNICAST_ADDRESS", String.valueOf(portNum + 8));
+		rspFileProps.put("IAGLOBAL_ORB_LISTENER_ADDRESS", String.valueOf(portNum + 10));
+		rspFileProps.put("IAGLOBAL_SAS_SSL_SERVERAUTH_LISTENER_ADDRESS", String.valueOf(portNum + 11));
+		rspFileProps.put("IAGLOBAL_CSIV2_SSL_MUTUALAUTH_LISTENER_ADDRESS", String.valueOf(portNum + 12));
+		rspFileProps.put("IAGLOBAL_CSIV2_SSL_SERVERAUTH_LISTENER_ADDRESS", String.valueOf(portNum + 13));
 		rspFileProps.put("USER_INSTALL_DIR", properties.getProperty("tip.installLocation"));
 		rspFileProps.put("IAGLOBAL_INSTALL_LOCATION_SELECTION", "create");
 		rspFileProps.put("INSTALLER_UI", "SILENT");
@@ -305,19 +305,19 @@ public class MarshalTipProperties extends BaseAction
 		_log.fine("NUMBER of props: " + args.length);
 		
 		/* Loop through args and set them into the properties object. */
-		for (int i = 0; i < args.length; i++, i++)
+		for (int i = 0; i < args.length; i += 2)
 		{
 			String key = args[i];
 			if (key == null || key.trim().length() <= 0)
 			{
 				break;
 			}
-			if (args[(i + 1)] != null
-				&& args[(i + 1)].trim().length() > 0
-				&& !args[(i + 1)].trim().equals(""))
+			if (args[i + 1] != null
+				&& args[i + 1].trim().length() > 0
+				&& !args[i + 1].trim().equals(""))
 			{
 				key = args[i].trim();
-				tipProps.setProperty(key, args[(i + 1)].trim());
+				tipProps.setProperty(key, args[i + 1].trim());
 				if (key.equals("tip.consolePort"))
 				{
 					_log.fine("Found prop match: " + key + " == " + "tip.consolePort");
@@ -328,7 +328,7 @@ public class MarshalTipProperties extends BaseAction
 				_log.finer("Empty AdminClient Property value encountered.: " + args[i]);
 			}
 			/* If next 2 spaces aren't set, break out of the loop now. */
-			if (args.length <= (i + 2) || args[(i + 2)] == null)
+			if (args.length <= i + 2 || args[i + 2] == null)
 			{
 				break;
 			}

@@ -60,7 +60,7 @@ public class PropertiesManager extends BaseAction
 			try
 			{
 				File propertiesFile =
-					new File((new File(propsFile.trim())).getCanonicalPath());
+					new File(new File(propsFile.trim()).getCanonicalPath());
 				
 				FileOutputStream fos = null;
 				if (!propertiesFile.exists())
@@ -117,12 +117,11 @@ public class PropertiesManager extends BaseAction
 								propertiesFile.getAbsolutePath() +
 								" exists.");
 					
-					Properties newProps = updateExistingProperties(properties, 
-																   propsFile, 
-																   install);
+					properties = updateExistingProperties(properties, 
+														  propsFile, 
+														  install);
 					
 					fos = new FileOutputStream(propertiesFile);
-					properties = newProps; 
 				}
 				try
 				{
