@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 1 to 4: MarshalProperties run as the example calls it, against the stand-in server
+ * MarshalProperties run as the example calls it, against the stand-in server
  * described in stubs (port 8880, wasadmin/wasadmin).
  */
 public class MarshalPropertiesTest {

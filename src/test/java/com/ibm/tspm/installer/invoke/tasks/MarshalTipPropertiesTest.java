@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 5 to 8: MarshalTipProperties run as the example calls it.
+ * MarshalTipProperties run as the example calls it.
  */
 public class MarshalTipPropertiesTest {
    @Rule

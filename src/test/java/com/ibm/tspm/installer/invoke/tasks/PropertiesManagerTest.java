@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 9: the properties files every action writes, through PropertiesManager.
+ * The properties files every action writes, through PropertiesManager.
  */
 public class PropertiesManagerTest {
    @Rule
