@@ -142,8 +142,8 @@ public class AdminClientProperties extends BaseAction {
             if (!validateProperty(args[i].trim(), aValue)){
                return null;
             } else if (aValue == null || 
-               args[i + 1].trim().length() <= 0 || 
-               args[i + 1].trim().equals("")){
+               aValue.trim().length() <= 0 || 
+               aValue.trim().equals("")){
                _log.finer("Empty AdminClient Property value encountered.");
                String name = args[i].trim();
                String value = "";
@@ -151,7 +151,7 @@ public class AdminClientProperties extends BaseAction {
                adminProps.setProperty(name, value);
             } else {
                String name = args[i].trim();
-               String value = args[i + 1].trim();
+               String value = aValue.trim();
                 
                // Any name containing "password", in any letter case, has its value masked in the
                // log.
